@@ -1,0 +1,6 @@
+package com.robotium.recorder.executor.listeners;
+
+public interface ListenerHolder{
+
+    public Object getListener();
+}

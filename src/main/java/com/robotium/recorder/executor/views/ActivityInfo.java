@@ -1,0 +1,36 @@
+package com.robotium.recorder.executor.views;
+
+import android.app.Activity;
+
+import java.util.Timer;
+
+public class ActivityInfo {
+	protected int rotation;
+	protected Class<? extends Activity> activityClass;
+	protected String activityTitle;
+	String activityName;
+	final ActivityTracker owner;
+
+	public ActivityInfo(ActivityTracker paramActivityTracker, Activity activity) {
+		this.owner = paramActivityTracker;
+		this.activityName = activity.toString();
+		this.rotation = activity.getWindowManager().getDefaultDisplay()
+				.getRotation();
+		this.activityClass = activity.getClass();
+		this.activityTitle = activity.toString();
+		this.owner.timer = new Timer();
+	}
+
+	public boolean matches(Activity paramActivity) {
+		String str = paramActivity.toString();
+		return str.equals(this.activityName);
+	}
+
+	public Class getActivityClass() {
+		return this.activityClass;
+	}
+
+	public String getActivityTitle() {
+		return this.activityTitle;
+	}
+}
