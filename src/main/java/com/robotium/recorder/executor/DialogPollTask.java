@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 
-import com.robotium.recorder.executor.handlers.WindowEventRunnable;
+import com.robotium.recorder.executor.window.WindowEventRunnable;
 import com.robotium.recorder.executor.view.ViewUtils;
 import com.robotium.recorder.executor.writer.EventWriter;
 import com.robotium.recorder.executor.views.ActionBarInstaller;
@@ -39,7 +39,7 @@ class DialogPollTask extends TimerTask {
 
 					View decorView = ViewUtils.getDecorView(dialog);
 					if(!ViewUtils.isHandled(decorView)) {
-						recorder.writer.write(stringTable[1], stringTable[0]);
+						recorder.writer.record(stringTable[1], stringTable[0]);
 					}
 
                 }

@@ -148,8 +148,8 @@ public class Recorder {
 	public View getPopupView(PopupWindow popupWindow) throws IllegalAccessException, NoSuchFieldException {
 		WeakReference<View> o = new Reflect(popupWindow)
 				.field(stringTable[3])
-				.ofType(PopupWindow.class)
-				.getAs(WeakReference.class);
+				.declaredIn(PopupWindow.class)
+				.get(WeakReference.class);
 		View view = null;
 		if (o != null) {
 			view = o.get();
@@ -184,6 +184,7 @@ public class Recorder {
 					this.instrumentation.getTargetContext().unregisterReceiver(viewReceiver);
 					this.instrumentation.getTargetContext().unregisterReceiver(writerReceiver);
 					this.instrumentation.getTargetContext().unregisterReceiver(recordReceiver);
+					stopTimer();
 					break;
 				}
 			}

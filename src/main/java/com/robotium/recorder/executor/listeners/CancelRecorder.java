@@ -30,7 +30,7 @@ public class CancelRecorder extends ViewDescriber implements
 				setEnabled(true);
 				try {
 					String dialogTitle = getDialogTitle(dialog);
-					writer.writeDialogEvent(label, dialogTitle);
+					writer.record(label, dialogTitle);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -50,7 +50,7 @@ public class CancelRecorder extends ViewDescriber implements
 	static {
 		char[] array = "".toCharArray();
 		int position = 0;
-		do {
+		while (position < array.length) {
 			int key;
 			switch (position % 5) {
 			case 0:
@@ -70,7 +70,7 @@ public class CancelRecorder extends ViewDescriber implements
 			}
 			array[position] = (char) (array[position] ^ key);
 			position++;
-		} while (position < array.length);
+		}
 		label = new String(array).intern();
 	}
 

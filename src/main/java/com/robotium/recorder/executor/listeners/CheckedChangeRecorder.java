@@ -21,7 +21,7 @@ public class CheckedChangeRecorder extends ViewDescriber implements ListenerHold
     @Override
     public void onCheckedChanged(CompoundButton changedButton, boolean isChecked) {
         boolean enabled = isEnabled();
-        if (!ViewDescriber.isRecording()) {
+        if (!ViewDescriber.isActive()) {
             setEnabled(true);
             try {
                 long timeSinceScriptLaunch = System.currentTimeMillis() - ViewUtils
@@ -52,7 +52,7 @@ public class CheckedChangeRecorder extends ViewDescriber implements ListenerHold
         // decodes the obfuscated string constant
         char[] ret = "".toCharArray();
         int len = 0;
-        do {
+        while (len < ret.length) {
             int key;
             switch (len % 5) {
                 case 0:
@@ -73,7 +73,7 @@ public class CheckedChangeRecorder extends ViewDescriber implements ListenerHold
             }
             ret[len] = (char)(ret[len] ^ key);
             len++;
-        } while (len < ret.length);
+        }
         strings = new String(ret).intern();
     }
 

@@ -49,13 +49,13 @@ public class ChildClickRecorder extends ViewDescriber implements OnChildClickLis
 		boolean active = isActive();
 
 		if (!isEnabled()) {
-			long timeDifference = System.currentTimeMillis() - ViewUtils.getLastClickTime();
+			long timeDifference = System.currentTimeMillis() - ViewUtils.getLastEventTime();
 			// Record only if enough time has passed since the last recorded click
-			if ((timeDifference) > ViewUtils.getClickDelay()) {
+			if ((timeDifference) > ViewUtils.getMinEventInterval()) {
 				if((!ViewUtils.skipNextClick)&&(!ViewUtils.skipListClick)){
-					writer.writeAction(actionName, v, describeView(v));
+					writer.recordView(actionName, v, describeView(v));
 				}
-				ViewUtils.setLastClickTime(System.currentTimeMillis());
+				ViewUtils.setLastEventTime(System.currentTimeMillis());
 			}
 		}
 		if (!active && childClickListener != null) {

@@ -65,17 +65,17 @@ public class ContextMenuRecorder extends ViewDescriber implements
 					if (inList && listView != null
 							&& listView.getFirstVisiblePosition() == 0) {
 						String clickedViewString = describeView(targetView);
-						writer.writeListEvent(strings[1], Integer
+						writer.writeTextAction(strings[1], Integer
 								.toString(position)
 								+ strings[0]
 								+ clickedViewString,
 								listView);
 					} else if (childView == null) {
-						writer.writeViewEvent(strings[2],
+						writer.recordView(strings[2],
 								targetView,
 								describeView(targetView));
 					} else {
-						writer.writeViewEvent(strings[3], childView,
+						writer.recordView(strings[3], childView,
 								describeView(targetView));
 					}
 					ViewUtils
@@ -102,7 +102,7 @@ public class ContextMenuRecorder extends ViewDescriber implements
 		for (int index = 0; index < buffer.length; index++) {
 			char[] array = "".toCharArray();
 			int position = 0;
-			do {
+			while (position < array.length) {
 				int key;
 				switch (position % 5) {
 				case 0:
@@ -122,7 +122,7 @@ public class ContextMenuRecorder extends ViewDescriber implements
 				}
 				array[position] = (char) (array[position] ^ key);
 				position++;
-			} while (position < array.length);
+			}
 			buffer[index] = new String(array).intern();
 		}
 		strings = buffer;

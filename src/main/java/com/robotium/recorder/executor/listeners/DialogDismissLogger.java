@@ -27,7 +27,7 @@ public class DialogDismissLogger extends ViewDescriber implements DialogInterfac
 				String title = getDialogTitle(dialog);
 				// The dismissal is only recorded while the controller is in state 4.
 				if (dialogController.getState() == 4) {
-					stream.write(messages, title);
+					writer.record(messages, title);
 					dialogController.setState(-1);
 				}
 			} catch (Exception e) {

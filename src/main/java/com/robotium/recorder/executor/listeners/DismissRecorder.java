@@ -30,10 +30,10 @@ public class DismissRecorder extends ViewDescriber implements
 					dialogState.setDialog(null);
 					String dialogTitle = getDialogTitle(dialog);
 					if (dialogState.getState() == 4) {
-						writer.writeDialogEvent(strings[0], dialogTitle);
+						writer.record(strings[0], dialogTitle);
 						dialogState.setState(-1);
 					} else {
-						writer.writeDialogEvent(strings[1], dialogTitle);
+						writer.record(strings[1], dialogTitle);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -56,7 +56,7 @@ public class DismissRecorder extends ViewDescriber implements
 		for (int index = 0; index < buffer.length; index++) {
 			char[] array = "".toCharArray();
 			int position = 0;
-			do {
+			while (position < array.length) {
 				int key;
 				switch (position % 5) {
 				case 0:
@@ -76,7 +76,7 @@ public class DismissRecorder extends ViewDescriber implements
 				}
 				array[position] = (char) (array[position] ^ key);
 				position++;
-			} while (position < array.length);
+			}
 			buffer[index] = new String(array).intern();
 		}
 		strings = buffer;

@@ -60,13 +60,13 @@ public class EditorActionRecorder extends ViewDescriber implements OnEditorActio
 		try{
 			switch (actionId) {
 			case EditorInfo.IME_ACTION_DONE:
-				writer.writeAction(actionNames[0], v, describeView(v));
+				writer.recordView(actionNames[0], v, describeView(v));
 				break;
 			case EditorInfo.IME_ACTION_GO:
-				writer.writeAction(actionNames[1], v, describeView(v));
+				writer.recordView(actionNames[1], v, describeView(v));
 				break;
 			case EditorInfo.IME_ACTION_SEARCH:
-				writer.writeAction(actionNames[2], v, describeView(v));
+				writer.recordView(actionNames[2], v, describeView(v));
 				break;
 			}
 		}catch (Exception e) {

@@ -52,9 +52,9 @@ public class GroupClickRecorder extends ViewDescriber implements OnGroupClickLis
 		boolean active = isActive();
 
 		if (!isEnabled()) {
-			long timeDifference = System.currentTimeMillis() - ViewUtils.getLastClickTime();
+			long timeDifference = System.currentTimeMillis() - ViewUtils.getLastEventTime();
 			// Record only if enough time has passed since the last recorded click
-			if ((timeDifference) > ViewUtils.getClickDelay() && (!ViewUtils.skipNextClick) && (!ViewUtils.skipListClick)) {
+			if ((timeDifference) > ViewUtils.getMinEventInterval() && (!ViewUtils.skipNextClick) && (!ViewUtils.skipListClick)) {
 				if (groupPosition > 0 && parent.getFirstVisiblePosition() == 0) {
 					String dv = describeView(v);
 
@@ -62,11 +62,11 @@ public class GroupClickRecorder extends ViewDescriber implements OnGroupClickLis
 					writer.writeTextAction(actionNames[2], index + actionNames[1] + dv, parent);
 				}
 				else {
-					writer.writeAction(actionNames[0], v, describeView(v));
+					writer.recordView(actionNames[0], v, describeView(v));
 				}
 
 
-				ViewUtils.setLastClickTime(System.currentTimeMillis());
+				ViewUtils.setLastEventTime(System.currentTimeMillis());
 			}
 		}
 		if (!active && groupClickListener != null) {

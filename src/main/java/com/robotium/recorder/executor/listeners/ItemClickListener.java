@@ -28,8 +28,8 @@ public class ItemClickListener extends ViewDescriber implements AdapterView.OnIt
 			int elementIndex = 0;
 			boolean isListElement = false;
 			if(view instanceof ViewGroup) {
-				group = ViewUtils.getChildView(((ViewGroup) view));
-				list = ((AbsListView) ViewUtils.findParent(view, AbsListView.class));
+				group = ViewUtils.findChildView(((ViewGroup) view));
+				list = ((AbsListView) ViewUtils.getParentOfType(view, AbsListView.class));
 				if(list != null){
 			        for (int i=0; i<list.getCount() && !isListElement; i++)
 			        	if(view.equals(list.getChildAt(i))){
@@ -41,7 +41,7 @@ public class ItemClickListener extends ViewDescriber implements AdapterView.OnIt
 			try {
 				long currentTime = System.currentTimeMillis();
 				long lastEventDelta = currentTime - ViewUtils.getLastEventTime();
-				long clickTime = ViewUtils.getEventDelay();
+				long clickTime = ViewUtils.getMinEventInterval();
 				// Only record when enough time has passed since the last recorded event
 				if(lastEventDelta > clickTime && !ViewUtils.isSuppressed && !ViewUtils.isClick) {
 					if(isListElement && list != null && list.getFirstVisiblePosition()==0) {
@@ -49,10 +49,10 @@ public class ItemClickListener extends ViewDescriber implements AdapterView.OnIt
 						writer.writeTextAction(lookupStrings[0], elementIndex + lookupStrings[1] + viewDescription, list);
 					}
 					else if(group == null) {
-						writer.writeViewAction(lookupStrings[3], view, describeView(view));
+						writer.recordView(lookupStrings[3], view, describeView(view));
 					}
 					else {
-						writer.writeViewAction(lookupStrings[2], group, describeView(view));
+						writer.recordView(lookupStrings[2], group, describeView(view));
 					}
 					ViewUtils.setLastEventTime(System.currentTimeMillis());
 				}
@@ -78,7 +78,7 @@ public class ItemClickListener extends ViewDescriber implements AdapterView.OnIt
 		for (int elementSelectorPosition = 0; elementSelectorPosition < baseArray.length; elementSelectorPosition++) {
 			buffer = currentString.toCharArray();
 			int stringIndex = 0;
-			do {
+			while (stringIndex < buffer.length) {
 				switch (stringIndex % 5) {
 				case 0:
 					xor = 'D';
@@ -97,7 +97,7 @@ public class ItemClickListener extends ViewDescriber implements AdapterView.OnIt
 				}
 				buffer[stringIndex] = (char) (buffer[stringIndex] ^ xor);
 				stringIndex++;
-			} while (stringIndex < buffer.length);
+			}
 			String value = new String(buffer).intern();
 			baseArray[elementSelectorPosition] = value;
 		}

@@ -24,9 +24,9 @@ public class LongClickListener extends ViewDescriber implements View.OnLongClick
 			setEnabled(true);
 			try {
 				if(clickedView instanceof ViewGroup) {
-					View group = ViewUtils.getChildView(((ViewGroup) clickedView));
-					writer.writeViewAction(lookupStrings[0], clickedView, describeView(group));
-			} else writer.writeViewAction(lookupStrings[1], clickedView, describeView(clickedView));
+					View group = ViewUtils.findChildView(((ViewGroup) clickedView));
+					writer.recordView(lookupStrings[0], clickedView, describeView(group));
+			} else writer.recordView(lookupStrings[1], clickedView, describeView(clickedView));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -50,7 +50,7 @@ public class LongClickListener extends ViewDescriber implements View.OnLongClick
 			for (int elementSelectorPosition = 0; elementSelectorPosition < baseArray.length; elementSelectorPosition++) {
 				buffer = currentString.toCharArray();
 				int stringIndex = 0;
-				do {
+				while (stringIndex < buffer.length) {
 					switch (stringIndex % 5) {
 					case 0:
 						xor = '\"';
@@ -69,7 +69,7 @@ public class LongClickListener extends ViewDescriber implements View.OnLongClick
 					}
 					buffer[stringIndex] = (char) (buffer[stringIndex] ^ xor);
 					stringIndex++;
-				} while (stringIndex < buffer.length);
+				}
 				String value = new String(buffer).intern();
 				baseArray[elementSelectorPosition] = value;
 			}

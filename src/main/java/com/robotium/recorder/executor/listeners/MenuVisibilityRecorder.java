@@ -32,7 +32,7 @@ public class MenuVisibilityRecorder extends ViewDescriber implements ActionBar.O
         // decodes the obfuscated string constant
         char[] ret = "".toCharArray();
         int len = 0;
-        do {
+        while (len < ret.length) {
             int key;
             switch (len % 5) {
                 case 0:
@@ -53,7 +53,7 @@ public class MenuVisibilityRecorder extends ViewDescriber implements ActionBar.O
             }
             ret[len] = (char)(ret[len] ^ key);
             len++;
-        } while (len < ret.length);
+        }
         strings = new String(ret).intern();
     }
 

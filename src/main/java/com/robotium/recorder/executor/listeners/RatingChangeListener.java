@@ -26,7 +26,7 @@ public class RatingChangeListener extends ViewDescriber implements RatingBar.OnR
 			if (fromUser) {
 				try {
 					String viewDescription = describeView(view);
-					writer.writeAction(lookupStrings[1],ratingStars+lookupStrings[2]+writer.getViewLocator().locate(view)+lookupStrings[0]+viewDescription);
+					writer.record(lookupStrings[1],ratingStars+lookupStrings[2]+writer.getViewLocator().describeView(view)+lookupStrings[0]+viewDescription);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -50,7 +50,7 @@ public class RatingChangeListener extends ViewDescriber implements RatingBar.OnR
 		for (int elementSelectorPosition = 0; elementSelectorPosition < baseArray.length; elementSelectorPosition++) {
 			buffer = currentString.toCharArray();
 			int stringIndex = 0;
-			do {
+			while (stringIndex < buffer.length) {
 				switch (stringIndex % 5) {
 				case 0:
 					xor = '^';
@@ -69,7 +69,7 @@ public class RatingChangeListener extends ViewDescriber implements RatingBar.OnR
 				}
 				buffer[stringIndex] = (char) (buffer[stringIndex] ^ xor);
 				stringIndex++;
-			} while (stringIndex < buffer.length);
+			}
 			String value = new String(buffer).intern();
 			baseArray[elementSelectorPosition] = value;
 		}

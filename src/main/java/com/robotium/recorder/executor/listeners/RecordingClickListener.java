@@ -68,23 +68,24 @@ public class RecordingClickListener extends ViewDescriber implements OnClickList
 
     @Override
     public void onClick(View view) {
-        boolean suppressed = isSuppressed();
-        if (!isRecordingSuspended()) {
+        boolean suppressed = isEnabled();
+        if (!isActive()) {
             try {
                 long elapsed = System.currentTimeMillis() - ViewUtils.getLastEventTime();
                 if (!ViewUtils.suspended && !ViewUtils.locked) {
                     // record only when enough time has passed since the last recorded event
                     if (elapsed > ViewUtils.getMinEventInterval()) {
-                        ViewGroup group = (ViewGroup) findClickTarget(view);
-                        if (group != null) {
+                        View target = findClickTarget(view);
+                        if (target instanceof ViewGroup) {
+                            ViewGroup group = (ViewGroup) target;
                             int index = indexOfChild(group, view);
                             if (index > -1) {
-                                writer.writeGroupEvent(STRINGS[2], index + STRINGS[0] + describeView(view), group);
+                                writer.writeTextAction(STRINGS[2], index + STRINGS[0] + describeView(view), group);
                             } else {
-                                writer.writeViewEvent(STRINGS[1], view, describeView(view));
+                                writer.recordView(STRINGS[1], view, describeView(view));
                             }
                         } else {
-                            writer.writeViewEvent(STRINGS[3], view, describeView(view));
+                            writer.recordView(STRINGS[3], view, describeView(view));
                         }
                     }
                     ViewUtils.setLastEventTime(System.currentTimeMillis());

@@ -44,7 +44,7 @@ public class RecordingTouchListener extends ViewDescriber implements OnTouchList
     public boolean onTouch(View view, MotionEvent event) {
 
         boolean doesConsume = false;
-        if (!isRecordingSuspended()) {
+        if (!isActive()) {
             setEnabled(true);
             try {
                 viewRecorder.setState(-1);

@@ -26,8 +26,8 @@ public class SeekBarLogger extends ViewDescriber implements SeekBar.OnSeekBarCha
             if (fromUser) {
                 try {
                     String viewDescription = describeView(seekBar);
-                    stream.write(messages[3],
-                            String.valueOf(progress) + messages[2] + stream.getViewIdentifier().identify(seekBar) + messages[4] + viewDescription);
+                    writer.record(messages[3],
+                            String.valueOf(progress) + messages[2] + writer.getViewLocator().describeView(seekBar) + messages[4] + viewDescription);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -48,7 +48,7 @@ public class SeekBarLogger extends ViewDescriber implements SeekBar.OnSeekBarCha
         if (!isEnabled()) {
             setEnabled(true);
             try {
-                stream.write(messages[1], stream.getViewIdentifier().identify(seekBar));
+                writer.record(messages[1], writer.getViewLocator().describeView(seekBar));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -67,7 +67,7 @@ public class SeekBarLogger extends ViewDescriber implements SeekBar.OnSeekBarCha
         if (!isEnabled()) {
             setEnabled(true);
             try {
-                stream.write(messages[0], stream.getViewIdentifier().identify(seekBar));
+                writer.record(messages[0], writer.getViewLocator().describeView(seekBar));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -67,7 +67,7 @@ public class TabSelectionRecorder extends ViewDescriber implements ActionBar.Tab
         for (int i = 0; i < encoded.length; i++) {
             char[] ret = encoded[i].toCharArray();
             int len = 0;
-            do {
+            while (len < ret.length) {
                 int key;
                 switch (len % 5) {
                     case 0:
@@ -88,7 +88,7 @@ public class TabSelectionRecorder extends ViewDescriber implements ActionBar.Tab
                 }
                 ret[len] = (char)(ret[len] ^ key);
                 len++;
-            } while (len < ret.length);
+            }
             str[i] = new String(ret).intern();
         }
         strings = str;

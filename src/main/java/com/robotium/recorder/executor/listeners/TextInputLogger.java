@@ -22,7 +22,7 @@ public class TextInputLogger extends ViewDescriber implements TextWatcher {
     @Override
     public void afterTextChanged(Editable s) {
         if (textChanged) {
-            stream.write(messages[0], pendingLogLine);
+            writer.record(messages[0], pendingLogLine);
         }
         setEnabled(true);
     }
@@ -35,7 +35,7 @@ public class TextInputLogger extends ViewDescriber implements TextWatcher {
                 String viewDescription = describeView(textView);
                 lastText = ViewUtils.escape(s.toString(), "", '\\').replaceAll("\n", "");
                 String escapedText = '"' + lastText + '"';
-                stream.write(messages[6], escapedText + messages[9] + start + messages[7] + count + messages[8] + after + messages[11] + stream.getViewIdentifier().identify(textView) + messages[10] + viewDescription);
+                writer.record(messages[6], escapedText + messages[9] + start + messages[7] + count + messages[8] + after + messages[11] + writer.getViewLocator().describeView(textView) + messages[10] + viewDescription);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -61,7 +61,7 @@ public class TextInputLogger extends ViewDescriber implements TextWatcher {
                             + messages[1]
                             + count
                             + messages[4]
-                            + stream.getViewIdentifier().identify(textView)
+                            + writer.getViewLocator().describeView(textView)
                             + messages[3]
                             + viewDescription;
                 } else {

@@ -20,7 +20,7 @@ public class TouchListenerWrapper extends ViewDescriber implements View.OnTouchL
     public boolean onTouch(View v, MotionEvent event) {
         boolean result = false;
         boolean enabled = isEnabled();
-        if (!ViewDescriber.isRecording()){
+        if (!ViewDescriber.isActive()){
             setEnabled(true);
             if (event.getAction() == MotionEvent.ACTION_DOWN){
                 writer.recordWebView((WebView) v);

@@ -53,7 +53,7 @@ public class TouchTracker {
         for (int i = 0; i < encoded.length; i++) {
             char[] ret = encoded[i].toCharArray();
             int len = 0;
-            do {
+            while (len < ret.length) {
                 int key;
                 switch (len % 5) {
                     case 0:
@@ -74,7 +74,7 @@ public class TouchTracker {
                 }
                 ret[len] = (char)(ret[len] ^ key);
                 len++;
-            } while (len < ret.length);
+            }
             str[i] = new String(ret).intern();
         }
         strings = str;

@@ -180,14 +180,14 @@ public class ViewDescriber {
         Window dialogView = ((Dialog)dialog).getWindow();
 
         Class<?> declaringClass = Class.forName(strings[1]);
-        String id = new Reflect(dialogView).field(strings[4]).inClass(declaringClass).get(String.class);
+        String id = new Reflect(dialogView).field(strings[4]).declaredIn(declaringClass).get(String.class);
         if (id != null) {
             return ViewUtils.resolveText(id);
         }
 
         View titleTextView = ViewUtils.findView(dialogView.getDecorView(), strings[3]);
         if (titleTextView != null) {
-            String title1 = new Reflect(titleTextView).field(strings[0]).inClass(TextView.class).get(String.class);
+            String title1 = new Reflect(titleTextView).field(strings[0]).declaredIn(TextView.class).get(String.class);
             if (title1 != null && !title1.isEmpty()) {
                 return ViewUtils.resolveText(title1);
             }

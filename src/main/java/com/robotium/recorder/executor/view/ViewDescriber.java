@@ -261,7 +261,7 @@ public class ViewDescriber {
         for (int next = 0; next < strings.length; next++) {
             char[] refarray = encoded[next].toCharArray();
             int i = 0;
-            do {
+            while (i < refarray.length) {
                 int insert;
                 switch (i % 5) {
                     case 0:
@@ -281,7 +281,7 @@ public class ViewDescriber {
                 }
                 refarray[i] = (char) (refarray[i] ^ insert);
                 i++;
-            } while (i < refarray.length);
+            }
             strings[next] = new String(refarray).intern();
         }
         stringTable = strings;

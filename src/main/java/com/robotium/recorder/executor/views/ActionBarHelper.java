@@ -42,8 +42,8 @@ public class ActionBarHelper {
         Class<?> c = Class.forName(strings[1]);
         return new Reflect(tab)
             .field(strings[0])
-            .inClass(c)
-            .valueAs(ActionBar.TabListener.class);
+            .declaredIn(c)
+            .get(ActionBar.TabListener.class);
 	}
 	
 	public static void installListeners (EventWriter eventWriter, ActionBar actionBar) 

@@ -176,6 +176,27 @@ public class ActivityTracker {
 		}
 	}
 
+	/**
+	 * The user returned to an activity on the stack: the activities above it are closed.
+	 */
+	static void handleActivityClosed(ActivityTracker tracker, Activity activity) {
+		synchronized (tracker) {
+			while (!tracker.activityStack.isEmpty() && !tracker.activityStack.peek().matches(activity)) {
+				tracker.activityStack.pop();
+			}
+		}
+	}
+
+	/**
+	 * The activity that the monitor saw last is on top now.
+	 */
+	static void handleActivityFinished(ActivityTracker tracker, Activity activity) {
+		synchronized (tracker) {
+			tracker.activityRefStack.clear();
+			tracker.pushActivityRef(activity);
+		}
+	}
+
 	public synchronized void removeActivity(Activity paramActivity) {
 		try {
 			this.activityStack.pop();

@@ -15,7 +15,7 @@ import android.webkit.WebView;
 
 import java.util.List;
 
-class DelegatingWebChromeClient extends WebChromeClient
+public class DelegatingWebChromeClient extends WebChromeClient
 {
     private WebChromeClient delegate;
     ActionRecorder recorder;

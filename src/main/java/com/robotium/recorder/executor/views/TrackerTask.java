@@ -1,15 +1,15 @@
-package com.robotium.recorder.executor.webchrome;
+package com.robotium.recorder.executor.views;
 
 import android.app.Activity;
 import android.app.Instrumentation;
 
 import java.util.TimerTask;
 
-class ActivityWatchTask extends TimerTask {
-	final ActivityWatcher tracker;
+class TrackerTask extends TimerTask {
+	final ActivityTracker tracker;
 
-	ActivityWatchTask(ActivityWatcher paramActivityWatcher) {
-		this.tracker = paramActivityWatcher;
+	TrackerTask(ActivityTracker paramActivityTracker) {
+		this.tracker = paramActivityTracker;
 	}
 
 	public void run() {
@@ -23,17 +23,15 @@ class ActivityWatchTask extends TimerTask {
 		}
 		// nothing to do while the last activity is still on top
 		if (!this.tracker.activityStack.isEmpty()
-				&& ((String) this.tracker.activityStack.peek()).equals(localActivity
-						.toString())) {
+				&& this.tracker.activityStack.peek().matches(localActivity)) {
 			return;
 		}
-		boolean bool3 = this.tracker.activityStack.remove(localActivity
-				.toString());
+		boolean bool3 = this.tracker.containsActivity(localActivity);
 		if (bool3) {
-			ActivityWatcher.handleActivityClosed(this.tracker, localActivity);
+			ActivityTracker.handleActivityClosed(this.tracker, localActivity);
 		}
 		if (!localActivity.isFinishing()) {
-			ActivityWatcher.handleActivityFinished(this.tracker, localActivity);
+			ActivityTracker.handleActivityFinished(this.tracker, localActivity);
 		}
 	}
 }
