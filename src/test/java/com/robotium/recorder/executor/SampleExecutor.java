@@ -87,13 +87,13 @@ public class SampleExecutor extends Executor<SampleActivity> {
     }
 
     private void useSampleApp(Activity activity) {
-        getInstrumentation().runOnMainSync(() -> activity.findViewById(android.R.id.button1).performClick());
+        MainThread.run(() -> activity.findViewById(android.R.id.button1).performClick());
         pause();
-        getInstrumentation().runOnMainSync(() -> activity.findViewById(android.R.id.checkbox).performClick());
+        MainThread.run(() -> activity.findViewById(android.R.id.checkbox).performClick());
         pause();
-        getInstrumentation().runOnMainSync(() -> ((EditText) activity.findViewById(android.R.id.edit)).setText("hello"));
+        MainThread.run(() -> ((EditText) activity.findViewById(android.R.id.edit)).setText("hello"));
         pause();
-        getInstrumentation().runOnMainSync(() -> {
+        MainThread.run(() -> {
             ListView list = activity.findViewById(android.R.id.list);
             list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         });
@@ -107,7 +107,7 @@ public class SampleExecutor extends Executor<SampleActivity> {
         View decor = activity.getWindow().getDecorView();
         for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
             KeyEvent event = new KeyEvent(action, keyCode);
-            getInstrumentation().runOnMainSync(() -> {
+            MainThread.run(() -> {
                 if (!decor.dispatchKeyEventPreIme(event)) {
                     decor.dispatchKeyEvent(event);
                 }

@@ -93,7 +93,7 @@ public class EventWriter {
 
     String describePage(Page page) {
         String title = page.getTitle();
-        return title == null || title.isEmpty() ? page.getUrl() : title + " " + page.getUrl();
+        return title == null || title.isEmpty() ? page.getUrl() : title;
     }
 
     private String locate(View view) {
