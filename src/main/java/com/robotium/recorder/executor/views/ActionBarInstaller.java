@@ -41,10 +41,6 @@ public class ActionBarInstaller {
         }
     }
 
-    public Dialog getDialog() {
-        return dialog;
-    }
-
     public void setDialog(Dialog dialog) {
         this.dialog = dialog;
     }
