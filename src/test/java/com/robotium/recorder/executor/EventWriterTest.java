@@ -101,6 +101,22 @@ public class EventWriterTest {
     }
 
     @Test
+    public void anIdIsNamedThroughTheAppsPackageName() throws Exception {
+        View view = new View(activity);
+        view.setId(R.id.save);
+        show(view);
+        EventWriter writer = writer("package");
+        Recorder.appResourceId = R.class.getPackage().getName();
+        try {
+            writer.recordView("", view, "save");
+        } finally {
+            Recorder.appResourceId = null;
+        }
+
+        assertTrue(Recordings.read("package").get(0)[1].startsWith(R.class.getPackage().getName() + ".R.id.save"));
+    }
+
+    @Test
     public void viewsWithTheSameTextGetDifferentIndexes() throws Exception {
         TextView first = show(text(activity, "Same"));
         TextView second = show(text(activity, "Same"));

@@ -11,11 +11,13 @@ import android.view.Window;
 import android.view.inspector.WindowInspector;
 import android.widget.TextView;
 
+import com.robotium.recorder.executor.Recorder;
 import com.robotium.recorder.executor.views.ViewListeners;
 import com.robotium.recorder.executor.webchrome.ViewFilter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -172,7 +174,10 @@ public class ViewUtils {
         return escape(text, "", '\\').replace('\n', ' ');
     }
 
-    /** @return the qualified name of the id's field in the resource classes, else its name in the target's resources */
+    /**
+     * @return the qualified name of the id's field in the resource classes (or the R.id class of the app's
+     * package, Recorder.appResourceId), else its name in the target's resources
+     */
     public static String getResourceName(List<Object> resourceClasses, int id, Instrumentation instrumentation) {
         Field field = findIdField(resourceClasses, id);
         if (field != null) {
@@ -192,7 +197,15 @@ public class ViewUtils {
     }
 
     private static Field findIdField(List<Object> resourceClasses, int id) {
-        for (Object resourceClass : resourceClasses) {
+        List<Object> classes = new ArrayList<Object>(resourceClasses);
+        if (Recorder.appResourceId != null) {
+            try {
+                classes.add(Class.forName(Recorder.appResourceId + ".R$id"));
+            } catch (ClassNotFoundException e) {
+                // the app's ids are named through its resources
+            }
+        }
+        for (Object resourceClass : classes) {
             if (!(resourceClass instanceof Class)) {
                 continue;
             }
