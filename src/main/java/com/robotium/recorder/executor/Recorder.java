@@ -55,6 +55,8 @@ public class Recorder {
 		String testClassWithFullPath = clazz.getCanonicalName();
 		this.activityName = testClassWithFullPath;
 		this.testName = testName;
+		this.recordClickCoordinates = recordClickCoordinates;
+		ViewUtils.setRecordClickCoordinates(this.recordClickCoordinates);
 		this.startRecording(clazz);
 		if (resourceIdApp instanceof String){
 			appResourceId = (String)resourceIdApp;
@@ -65,8 +67,6 @@ public class Recorder {
 
 		this.getWriter().addResourceClass(resourceIdAndroid);
 		EventWriter.classOverString = classOverString;
-		this.recordClickCoordinates = recordClickCoordinates;
-		ViewUtils.setRecordClickCoordinates(this.recordClickCoordinates);
 	}
 
 	public void initContext(Context context) throws IOException {

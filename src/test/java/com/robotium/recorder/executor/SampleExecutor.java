@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public class SampleExecutor extends Executor<SampleActivity> {
     private volatile boolean stopSent;
 
     public SampleExecutor() throws IOException {
-        super(SampleActivity.class, "org.robolectric.default", android.R.id.class, false, false, "sample");
+        super(SampleActivity.class, "org.robolectric.default", android.R.id.class, false, true, "sample");
     }
 
     @Before
@@ -64,6 +65,7 @@ public class SampleExecutor extends Executor<SampleActivity> {
         System.out.println("Recording written to " + recording.getAbsolutePath() + ":\n" + text);
         String[] expected = {
                 "<instruction name=\"\">" + SampleActivity.class.getName() + "</instruction>",
+                "<instruction name=\"\">15.025.0</instruction>",
                 "<instruction name=\"\" view=\"Send1\">Send</instruction>",
                 "<instruction name=\"\" view=\"Remember me1\">Remember me</instruction>",
                 "&quot;hello&quot;",
@@ -87,6 +89,8 @@ public class SampleExecutor extends Executor<SampleActivity> {
     }
 
     private void useSampleApp(Activity activity) {
+        tap(activity, 15, 25);
+        pause();
         MainThread.run(() -> activity.findViewById(android.R.id.button1).performClick());
         pause();
         MainThread.run(() -> activity.findViewById(android.R.id.checkbox).performClick());
@@ -100,6 +104,16 @@ public class SampleExecutor extends Executor<SampleActivity> {
         pause();
         pressKey(activity, KeyEvent.KEYCODE_BACK);
         pause();
+    }
+
+    /** Taps the window at a point, as a device delivers a touch to the window's view. */
+    private void tap(Activity activity, float x, float y) {
+        View decor = activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            MainThread.run(() -> decor.dispatchTouchEvent(event));
+        }
     }
 
     /** Delivers a key press as a device's input stages do: first before the input method, then to the views. */

@@ -188,14 +188,18 @@ public class WindowHookTest {
     }
 
     @Test
-    public void aContextMenuIsRecorded() throws Exception {
+    public void aContextMenuIsRecordedAndTheNextActionToo() throws Exception {
         TextView view = new TextView(activity);
         view.setText("Options");
         activity.registerForContextMenu(view);
-        hook(view);
+        CheckBox box = new CheckBox(activity);
+        box.setText("Remember me");
+        hook(view, box);
         view.performLongClick();
+        nextEvent();
+        box.performClick();
 
-        assertEquals(Arrays.asList("Options"), recorded());
+        assertEquals(Arrays.asList("Options", "Remember me"), recorded());
     }
 
     @Test

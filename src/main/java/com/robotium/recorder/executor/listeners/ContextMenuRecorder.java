@@ -88,7 +88,7 @@ public class ContextMenuRecorder extends ViewDescriber implements
 				contextMenuListener.onCreateContextMenu(
 						contextMenu, targetView, contextMenuInfo);
 			}
-			setEnabled(true);
+			setEnabled(false);
 		} catch (Throwable throwable) {
 			throw rethrow$(throwable);
 
