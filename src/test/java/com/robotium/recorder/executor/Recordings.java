@@ -2,8 +2,10 @@ package com.robotium.recorder.executor;
 
 import android.os.Environment;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.SAXParseException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,8 +28,19 @@ final class Recordings {
         if (!file.exists()) {
             return instructions;
         }
-        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
-                .getElementsByTagName("instruction");
+        Document document = null;
+        for (int tries = 1; document == null; tries++) {
+            try {
+                document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+            } catch (SAXParseException e) {
+                // the recorder's threads rewrite the whole file with each instruction; read it again once written
+                if (tries == 20) {
+                    throw e;
+                }
+                Thread.sleep(10);
+            }
+        }
+        NodeList nodes = document.getElementsByTagName("instruction");
         for (int i = 0; i < nodes.getLength(); i++) {
             Element element = (Element) nodes.item(i);
             instructions.add(new String[] { element.getAttribute("name"),
