@@ -16,6 +16,8 @@ import android.view.Surface;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.robotium.recorder.executor.view.ViewUtils;
+import com.robotium.recorder.executor.views.ActionBarHelper;
+import com.robotium.recorder.executor.views.ActionBarInstaller;
 import com.robotium.recorder.executor.views.ActivityTracker;
 
 import org.junit.After;
@@ -128,6 +130,22 @@ public class RecorderTest {
         assertEquals(before, data().size());
         MainThread.run(other::closeOptionsMenu);
         waitFor(() -> data().size() == before + 1);
+    }
+
+    @Test
+    public void anActionBarWithoutTabsIsHookedWhateverTheDisabledState() {
+        ActionBarInstaller.disabledState = 1;
+        try {
+            MainThread.run(() -> {
+                try {
+                    ActionBarHelper.installListeners(recorder.getWriter(), first.getActionBar());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            ActionBarInstaller.disabledState = 0;
+        }
     }
 
     private static List<String> data() {

@@ -1,6 +1,7 @@
 package com.robotium.recorder.executor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -105,6 +107,16 @@ public class WebViewTest {
 
         assertTrue(confirmed[0]);
         assertEquals(Arrays.asList("Your name?"), recorded());
+    }
+
+    @Test
+    public void withoutTheAppsOwnClientTheWebViewAnswersAlertsAndConfirmationsItself() {
+        // the client that the hook gives a web view on which the app set none
+        WebChromeClient client = new DelegatingWebChromeClient(instrumentation, null);
+        JsResult result = new JsResult(done -> { });
+        assertFalse(client.onJsAlert(webView, "file:///sdcard/a.html", "Saved", result));
+        assertFalse(client.onJsConfirm(webView, "file:///sdcard/a.html", "Delete?", result));
+        assertFalse(client.onJsBeforeUnload(webView, "file:///sdcard/a.html", "Leave?", result));
     }
 
     @Test

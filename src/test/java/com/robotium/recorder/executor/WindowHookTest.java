@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.robotium.recorder.executor.listeners.RecordingTouchListener;
 import com.robotium.recorder.executor.listeners.ViewDescriber;
 import com.robotium.recorder.executor.view.ViewUtils;
 import com.robotium.recorder.executor.views.ActionBarInstaller;
@@ -216,7 +217,8 @@ public class WindowHookTest {
         nextEvent();
         list.performItemClick(list.getChildAt(1), 1, 0);
 
-        assertEquals(Arrays.asList("Fruit", "Apple"), recorded());
+        // the first group is the list's first line
+        assertEquals(Arrays.asList("1Fruit", "Apple"), recorded());
     }
 
     @Test
@@ -246,6 +248,21 @@ public class WindowHookTest {
         touch(decor, MotionEvent.ACTION_UP, 80, 140);
 
         assertEquals(Arrays.asList("10.020.0", "30.040.0", "80.0140.0"), recorded());
+    }
+
+    @Test
+    public void theAppsOwnTouchListenerStillGetsTheTouch() {
+        // made as the hook makes it where it can read the app's listener (here ViewListeners can't)
+        int[] touches = { 0 };
+        RecordingTouchListener listener = new RecordingTouchListener(writer, layout,
+                new ActionBarInstaller(writer, InstrumentationRegistry.getInstrumentation()), (view, event) -> {
+                    touches[0]++;
+                    return true;
+                });
+        long now = SystemClock.uptimeMillis();
+
+        assertTrue(listener.onTouch(layout, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+        assertEquals(1, touches[0]);
     }
 
     private static void touch(View decor, int action, float x, float y) {

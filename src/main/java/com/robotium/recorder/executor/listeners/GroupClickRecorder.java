@@ -55,10 +55,10 @@ public class GroupClickRecorder extends ViewDescriber implements OnGroupClickLis
 			long timeDifference = System.currentTimeMillis() - ViewUtils.getLastEventTime();
 			// Record only if enough time has passed since the last recorded click
 			if ((timeDifference) > ViewUtils.getMinEventInterval() && (!ViewUtils.skipNextClick) && (!ViewUtils.skipListClick)) {
-				if (groupPosition > 0 && parent.getFirstVisiblePosition() == 0) {
+				if (groupPosition >= 0 && parent.getFirstVisiblePosition() == 0) {
 					String dv = describeView(v);
 
-					int index = groupPosition - 1;
+					int index = groupPosition + 1;
 					writer.writeTextAction(actionNames[2], index + actionNames[1] + dv, parent);
 				}
 				else {

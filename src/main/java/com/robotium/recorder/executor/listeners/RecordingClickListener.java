@@ -92,6 +92,7 @@ public class RecordingClickListener extends ViewDescriber implements OnClickList
                 }
                 viewRecorder.setState(-1);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -99,6 +100,7 @@ public class RecordingClickListener extends ViewDescriber implements OnClickList
             try {
                 fallbackListener.onClick(this.view);
             } catch (Exception e) {
+                throw e;
             }
         }
 

@@ -44,6 +44,7 @@ public class RecordingTouchListener extends ViewDescriber implements OnTouchList
     public boolean onTouch(View view, MotionEvent event) {
 
         boolean doesConsume = false;
+        boolean suppressed = isEnabled();
         if (!isActive()) {
             setEnabled(true);
             try {
@@ -57,6 +58,9 @@ public class RecordingTouchListener extends ViewDescriber implements OnTouchList
             }
         }
 
+        if (!suppressed && fallbackListener != null) {
+            doesConsume = fallbackListener.onTouch(view, event);
+        }
         setEnabled(false);
         return doesConsume;
     }

@@ -170,7 +170,10 @@ public class ViewDescriber {
                     return textChild.getText().toString();
                 }
             } else if (child instanceof ViewGroup) {
-                return findText((ViewGroup)child);
+                String nested = findText((ViewGroup)child);
+                if (nested != null) {
+                    return nested;
+                }
             }
         }
 

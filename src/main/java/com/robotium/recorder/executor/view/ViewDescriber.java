@@ -224,7 +224,7 @@ public class ViewDescriber {
 
     public String getTextContent(TextView textView) {
 
-        final String textContent = textView.toString().trim();
+        final String textContent = textView.getText().toString().trim();
         if (textContent.length() != 0) {
             return textView.getText().toString().replaceAll( stringTable[6],  stringTable[7]);
         }else
@@ -239,11 +239,14 @@ public class ViewDescriber {
 
             if (aChildInGroup instanceof TextView) {
                 TextView text = (TextView) aChildInGroup;
-                if (text.toString().trim().length() != 0) {
+                if (text.getText().toString().trim().length() != 0) {
                     return text;
                 }
-            } else if (aChildInGroup instanceof ViewGroup)
-                return findFirstTextView((ViewGroup) aChildInGroup);
+            } else if (aChildInGroup instanceof ViewGroup) {
+                TextView nested = findFirstTextView((ViewGroup) aChildInGroup);
+                if (nested != null)
+                    return nested;
+            }
         }
 
         return null;

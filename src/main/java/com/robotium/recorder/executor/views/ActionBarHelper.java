@@ -57,8 +57,7 @@ public class ActionBarHelper {
 		}
 		actionBar.addOnMenuVisibilityListener(menuListener);
 		
-		// with a state set, the first tab is handled before the tab count is checked
-		if (state == 0 && actionBar.getTabCount() <= 0) {
+		if (actionBar.getTabCount() <= 0) {
 			return;
 		}
 		int i = 0;

@@ -17,8 +17,9 @@ public class ActivityInfo {
 		this.rotation = activity.getWindowManager().getDefaultDisplay()
 				.getRotation();
 		this.activityClass = activity.getClass();
-		this.activityTitle = activity.toString();
-		this.owner.timer = new Timer();
+		this.activityTitle = String.valueOf(activity.getTitle());
+		if (this.owner.timer == null)
+			this.owner.timer = new Timer();
 	}
 
 	public boolean matches(Activity paramActivity) {

@@ -63,7 +63,7 @@ class ActivityPoller implements Runnable {
 								localActivity.getWindow(), writer,
 								config));
 			} catch (Exception localException) {
-
+				localException.printStackTrace();
 			}
 
 		}

@@ -139,7 +139,7 @@ public class ActivityTracker {
 		if (bool2) {
 			// returning to an activity already on the stack
 			try {
-				popActivityInfo();
+				handleActivityClosed(this, paramActivity);
 				this.activityRefStack.clear();
 				pushActivityRef(paramActivity);
 			} catch (Exception localException) {

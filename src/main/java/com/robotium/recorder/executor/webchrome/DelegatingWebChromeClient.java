@@ -54,7 +54,7 @@ public class DelegatingWebChromeClient extends WebChromeClient
             return true;
         }
         if (this.delegate == null) {
-            return true;
+            return false;
         }
         return this.delegate.onJsPrompt(webView, s, s2, s3, jsPromptResult);
     }
@@ -143,7 +143,7 @@ public class DelegatingWebChromeClient extends WebChromeClient
     @Override
     public boolean onJsAlert(final WebView webView, final String s, final String s2, final JsResult jsResult) {
         if (this.delegate == null) {
-            return true;
+            return false;
         }
         return this.delegate.onJsAlert(webView, s, s2, jsResult);
     }
@@ -151,7 +151,7 @@ public class DelegatingWebChromeClient extends WebChromeClient
     @Override
     public boolean onJsBeforeUnload(final WebView webView, final String s, final String s2, final JsResult jsResult) {
         if (this.delegate == null) {
-            return true;
+            return false;
         }
         return this.delegate.onJsBeforeUnload(webView, s, s2, jsResult);
     }
@@ -159,7 +159,7 @@ public class DelegatingWebChromeClient extends WebChromeClient
     @Override
     public boolean onJsConfirm(final WebView webView, final String s, final String s2, final JsResult jsResult) {
         if (this.delegate == null) {
-            return true;
+            return false;
         }
         return this.delegate.onJsConfirm(webView, s, s2, jsResult);
     }
