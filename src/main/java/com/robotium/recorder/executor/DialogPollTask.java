@@ -22,8 +22,8 @@ class DialogPollTask extends TimerTask {
     @Override
     public void run() {
         try {
-            Activity activity = recorder.getDialogWatcher().getTopActivity();
-            ActionBarInstaller actionBarInstaller = recorder.getOverlay();
+            Activity activity = recorder.getActivityTracker().getTopActivity();
+            ActionBarInstaller actionBarInstaller = recorder.getActionBarInstaller();
             EventWriter eventWriter = recorder.getWriter();
 
             if (activity != null && actionBarInstaller != null) {
@@ -47,7 +47,7 @@ class DialogPollTask extends TimerTask {
 
             }
 
-            if (recorder.getDialogWatcher().isActive()) {
+            if (recorder.getActivityTracker().isActive()) {
                 cancel();
             }
 

@@ -40,8 +40,8 @@ public class Recorder {
 	private Timer timer = null;
 	EventWriter writer;
 	public static boolean aborted;
-	private ActionBarInstaller overlay;
-	private ActivityTracker dialogWatcher = null;
+	private ActionBarInstaller actionBarInstaller;
+	private ActivityTracker activityTracker = null;
 	boolean recordClickCoordinates = false;
 
 	public Recorder(Instrumentation instrumentation, Class<? extends Activity> clazz, Object resourceIdApp, Object resourceIdAndroid,
@@ -73,7 +73,7 @@ public class Recorder {
 
 		this.context = context;
 		this.writer = new EventWriter(context, instrumentation, testName);
-		this.overlay = new ActionBarInstaller(writer, instrumentation);
+		this.actionBarInstaller = new ActionBarInstaller(writer, instrumentation);
 	}
 
 	/**
@@ -85,10 +85,10 @@ public class Recorder {
 		this.initContext(this.getInstrumentation().getContext());
 
 		timer = new Timer();
-		dialogWatcher = new ActivityTracker(this.getWriter(), this.getOverlay());
+		activityTracker = new ActivityTracker(this.getWriter(), this.getActionBarInstaller());
 
 		scheduleDialogPoll();
-		dialogWatcher.startMonitoring(this.getInstrumentation());
+		activityTracker.startMonitoring(this.getInstrumentation());
 		Intent intent = new Intent(stringTable[4]);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setClassName(this.getInstrumentation().getTargetContext(), this.activityName);
@@ -164,11 +164,11 @@ public class Recorder {
 	public EventWriter getWriter() {
 		return this.writer;
 	}
-	public ActionBarInstaller getOverlay() {
-		return this.overlay;
+	public ActionBarInstaller getActionBarInstaller() {
+		return this.actionBarInstaller;
 	}
-	public ActivityTracker getDialogWatcher() {
-		return this.dialogWatcher;
+	public ActivityTracker getActivityTracker() {
+		return this.activityTracker;
 	}
 	public Instrumentation getInstrumentation(){
 		return this.instrumentation;
@@ -180,7 +180,7 @@ public class Recorder {
 		try {
 			while (true) {
 				Thread.sleep(pollPeriod / 3);
-				if (this.dialogWatcher.isIgnoreEvents()) {
+				if (this.activityTracker.isIgnoreEvents()) {
 					this.instrumentation.getTargetContext().unregisterReceiver(viewReceiver);
 					this.instrumentation.getTargetContext().unregisterReceiver(writerReceiver);
 					this.instrumentation.getTargetContext().unregisterReceiver(recordReceiver);

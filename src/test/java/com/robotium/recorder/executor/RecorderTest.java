@@ -61,8 +61,8 @@ public class RecorderTest {
         ViewUtils.setLastEventTime(0);
         recorder = new Recorder(instrumentation, SampleActivity.class, "org.robolectric.default", android.R.id.class,
                 false, false, "activities");
-        waitFor(() -> recorder.getDialogWatcher().isActive());
-        first = recorder.getDialogWatcher().getTopActivity();
+        waitFor(() -> recorder.getActivityTracker().isActive());
+        first = recorder.getActivityTracker().getTopActivity();
     }
 
     @After
@@ -103,8 +103,8 @@ public class RecorderTest {
         MainThread.run(other::finish);
         // the device resumes the activity below; Robolectric keeps no activity stack of its own
         MainThread.run(() -> instrumentation.callActivityOnResume(first));
-        waitFor(() -> recorder.getDialogWatcher().getTopActivity() == first);
-        assertEquals(1, recorder.getDialogWatcher().getActivityCount());
+        waitFor(() -> recorder.getActivityTracker().getTopActivity() == first);
+        assertEquals(1, recorder.getActivityTracker().getActivityCount());
         assertEquals(1, count(data(), name));
     }
 

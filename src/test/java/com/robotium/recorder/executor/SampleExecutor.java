@@ -131,7 +131,7 @@ public class SampleExecutor extends Executor<SampleActivity> {
 
     private Activity waitForHookedActivity() {
         for (long deadline = System.currentTimeMillis() + 10000; System.currentTimeMillis() < deadline; ) {
-            Activity activity = init.getDialogWatcher().getTopActivity();
+            Activity activity = init.getActivityTracker().getTopActivity();
             if (activity != null) {
                 ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
                 for (int i = 0; i < decor.getChildCount(); i++) {
