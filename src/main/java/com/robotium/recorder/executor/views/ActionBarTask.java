@@ -7,9 +7,9 @@ class ActionBarTask implements Runnable {
 	private final Activity activity;
 	final ActionBarInstaller owner;
 
-	ActionBarTask(ActionBarInstaller ActionBarInstaller,
+	ActionBarTask(ActionBarInstaller owner,
 		        Activity activity) {
-		         this.owner = ActionBarInstaller;
+		         this.owner = owner;
 		         this.activity = activity;
 		    }
 

@@ -11,8 +11,8 @@ public class ActivityInfo {
 	String activityName;
 	final ActivityTracker owner;
 
-	public ActivityInfo(ActivityTracker paramActivityTracker, Activity activity) {
-		this.owner = paramActivityTracker;
+	public ActivityInfo(ActivityTracker owner, Activity activity) {
+		this.owner = owner;
 		this.activityName = activity.toString();
 		this.rotation = activity.getWindowManager().getDefaultDisplay()
 				.getRotation();
@@ -22,9 +22,8 @@ public class ActivityInfo {
 			this.owner.timer = new Timer();
 	}
 
-	public boolean matches(Activity paramActivity) {
-		String str = paramActivity.toString();
-		return str.equals(this.activityName);
+	public boolean matches(Activity activity) {
+		return activity.toString().equals(this.activityName);
 	}
 
 	public Class getActivityClass() {

@@ -3,67 +3,67 @@ package com.robotium.recorder.executor.views;
 import android.app.Activity;
 
 import com.robotium.recorder.executor.listeners.ViewDescriber;
+import com.robotium.recorder.executor.window.WindowEventRunnable;
+import com.robotium.recorder.executor.writer.EventWriter;
 
 class ActivityPoller implements Runnable {
-	final ActivityTracker recorder;
+	final ActivityTracker tracker;
 
-	ActivityPoller(ActivityTracker r) {
-		this.recorder = r;
+	ActivityPoller(ActivityTracker tracker) {
+		this.tracker = tracker;
 	}
 
 	public void run() {
-		com.robotium.recorder.executor.writer.EventWriter writer = recorder
-				.getWriter();
-		ActionBarInstaller config = recorder.getConfig();
+		EventWriter writer = tracker.getWriter();
+		ActionBarInstaller actionBarInstaller = tracker.getActionBarInstaller();
 		boolean first = true;
-		int j = 0;
+		int lastRotation = 0;
 
 		while (true) {
 			// stop once the tracked activities are all gone
-			if (!first && this.recorder.isActivityStackEmpty()) {
+			if (!first && this.tracker.isActivityStackEmpty()) {
 				return;
 			}
 			try {
-				Activity localActivity = this.recorder.monitor
+				Activity activity = this.tracker.monitor
 						.waitForActivity();
-				if (localActivity == null) {
+				if (activity == null) {
 					continue;
 				}
 				ViewDescriber.setVisible(false);
 				if (first) {
-					recorder.recordActivity(writer, config, localActivity);
-					recorder.instrumentation
-							.runOnMainSync(new com.robotium.recorder.executor.window.WindowEventRunnable(
-									localActivity.getWindow(), writer,
-									config));
-					recorder.setActive(true);
+					tracker.recordActivity(writer, actionBarInstaller, activity);
+					tracker.instrumentation
+							.runOnMainSync(new WindowEventRunnable(
+									activity.getWindow(), writer,
+									actionBarInstaller));
+					tracker.setActive(true);
 					first = false;
-					j = localActivity.getWindowManager()
+					lastRotation = activity.getWindowManager()
 							.getDefaultDisplay().getRotation();
 					continue;
 				}
 
-				int rotation = localActivity.getWindowManager().getDefaultDisplay()
+				int rotation = activity.getWindowManager().getDefaultDisplay()
 						.getRotation();
 
-				if (rotation != j) {
-					j = rotation;
-					recorder.handleRotation(writer, config, localActivity,
+				if (rotation != lastRotation) {
+					lastRotation = rotation;
+					tracker.handleRotation(writer, actionBarInstaller, activity,
 							rotation);
 					continue;
 				}
-				boolean activityFinishing = localActivity.isFinishing();
-				if (activityFinishing) {
+				if (activity.isFinishing()) {
 					continue;
 				}
-				recorder.handleActivityChange(writer, config,
-						localActivity);
-				recorder.instrumentation
-						.runOnMainSync(new com.robotium.recorder.executor.window.WindowEventRunnable(
-								localActivity.getWindow(), writer,
-								config));
-			} catch (Exception localException) {
-				localException.printStackTrace();
+				tracker.handleActivityChange(writer, actionBarInstaller,
+						activity);
+				tracker.instrumentation
+						.runOnMainSync(new WindowEventRunnable(
+								activity.getWindow(), writer,
+								actionBarInstaller));
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 		}

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.robotium.recorder.executor.view.ViewUtils;
+import com.robotium.recorder.executor.window.WindowEventRunnable;
+import com.robotium.recorder.executor.writer.EventWriter;
 
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
@@ -15,8 +17,8 @@ import java.util.Timer;
 
 public class ActivityTracker {
 	private static final int POLL_INTERVAL = 200;
-	protected com.robotium.recorder.executor.writer.EventWriter writer;
-	protected ActionBarInstaller config;
+	protected EventWriter writer;
+	protected ActionBarInstaller actionBarInstaller;
 	protected boolean active;
 	protected Stack<ActivityInfo> activityStack;
 	protected WeakReference<Activity> lastActivityRef;
@@ -27,152 +29,140 @@ public class ActivityTracker {
 	private Thread thread;
 	Timer timer;
 
-	public ActivityTracker(
-			com.robotium.recorder.executor.writer.EventWriter paramEventWriter,
-			ActionBarInstaller paramActionBarInstaller) {
-		this.activityRefStack = new Stack();
-		this.writer = paramEventWriter;
-		this.config = paramActionBarInstaller;
+	public ActivityTracker(EventWriter writer, ActionBarInstaller actionBarInstaller) {
+		this.activityRefStack = new Stack<WeakReference<Activity>>();
+		this.writer = writer;
+		this.actionBarInstaller = actionBarInstaller;
 		this.active = false;
 		ignoreEvents = false;
 	}
 
-	public com.robotium.recorder.executor.writer.EventWriter getWriter() {
+	public EventWriter getWriter() {
 		return this.writer;
 	}
 
-	public ActionBarInstaller getConfig() {
-		return this.config;
+	public ActionBarInstaller getActionBarInstaller() {
+		return this.actionBarInstaller;
 	}
 
 	public boolean isActive() {
 		return this.active;
 	}
 
-	public void setActive(boolean paramBoolean) {
-		this.active = paramBoolean;
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
-	public static void setIgnoreEvents(boolean paramBoolean) {
-		ignoreEvents = paramBoolean;
+	public static void setIgnoreEvents(boolean ignore) {
+		ignoreEvents = ignore;
 	}
 
 	public boolean isIgnoreEvents() {
 		return ignoreEvents;
 	}
 
-	public void startMonitoring(Instrumentation paramInstrumentation) {
-		this.instrumentation = paramInstrumentation;
-		this.monitor = paramInstrumentation.addMonitor((IntentFilter) null, null, false);
-		this.activityStack = new Stack();
-		ActivityPoller localActivityPoller = new ActivityPoller(this);
-		this.thread = new Thread(localActivityPoller, lookupStrings[3]);
+	public void startMonitoring(Instrumentation instrumentation) {
+		this.instrumentation = instrumentation;
+		this.monitor = instrumentation.addMonitor((IntentFilter) null, null, false);
+		this.activityStack = new Stack<ActivityInfo>();
+		this.thread = new Thread(new ActivityPoller(this), lookupStrings[3]);
 		this.thread.start();
 	}
 
 	public void recordActivity(
-			com.robotium.recorder.executor.writer.EventWriter paramEventWriter,
-			ActionBarInstaller paramActionBarInstaller,
-			Activity paramActivity){
+			EventWriter writer,
+			ActionBarInstaller actionBarInstaller,
+			Activity activity){
 		try{
-			String str4 = getActivityPackageName(paramActivity);
-			String str3 = String.valueOf(Build.VERSION.SDK_INT);
-			getWriter().record(lookupStrings[1], str4+ lookupStrings[0]+str3);
-		} catch (Exception localException) {
+			String packageName = getActivityPackageName(activity);
+			String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
+			getWriter().record(lookupStrings[1], packageName + lookupStrings[0] + sdkVersion);
+		} catch (Exception e) {
 		}
 		
 
-		pushActivity(paramActivity);
+		pushActivity(activity);
 		scheduleActivityCheck();
-		notifyActivity(paramActivity);
-		String str2;
+		notifyActivity(activity);
 		try{
-			str2 = paramActivity.getClass().getName();
-			paramEventWriter.record( lookupStrings[2], str2);
-		} catch (Exception localException) {
+			writer.record(lookupStrings[2], activity.getClass().getName());
+		} catch (Exception e) {
 		}
 		
 
 		ViewUtils.setLastEventTime(System.currentTimeMillis());
 	}
 
-	public void notifyActivity(Activity paramActivity) {
+	public void notifyActivity(Activity activity) {
 		try {
-			getConfig().install(paramActivity);
-		} catch (NoSuchFieldException localNoSuchFieldException) {
-			localNoSuchFieldException.printStackTrace();
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			localClassNotFoundException.printStackTrace();
-		} catch (IllegalAccessException localIllegalAccessException) {
-			localIllegalAccessException.printStackTrace();
+			getActionBarInstaller().install(activity);
+		} catch (NoSuchFieldException e) {
+			e.printStackTrace();
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (IllegalAccessException e) {
+			e.printStackTrace();
 		}
 	}
 
 	public void handleRotation(
-			com.robotium.recorder.executor.writer.EventWriter paramEventWriter,
-			ActionBarInstaller paramActionBarInstaller,
-			Activity paramActivity, int paramInt) {
-		Activity localActivity = this.monitor.waitForActivity();
+			EventWriter writer,
+			ActionBarInstaller actionBarInstaller,
+			Activity activity, int rotation) {
+		Activity rotated = this.monitor.waitForActivity();
 		this.instrumentation
-				.runOnMainSync(new com.robotium.recorder.executor.window.WindowEventRunnable(
-						localActivity.getWindow(), paramEventWriter,
-						paramActionBarInstaller));
-		paramEventWriter.recordRotation(paramActivity, paramInt);
-		removeActivity(localActivity);
+				.runOnMainSync(new WindowEventRunnable(
+						rotated.getWindow(), writer,
+						actionBarInstaller));
+		writer.recordRotation(activity, rotation);
+		removeActivity(rotated);
 	}
 
 	public void handleActivityChange(
-			com.robotium.recorder.executor.writer.EventWriter paramEventWriter,
-			ActionBarInstaller paramActionBarInstaller,
-			Activity paramActivity){
+			EventWriter writer,
+			ActionBarInstaller actionBarInstaller,
+			Activity activity){
 		try {
-			String str2 = getCurrentActivityInfo().activityName;
-			String str3 = paramActivity.toString();
-			boolean bool1 = str2.equals(str3);
-			if (bool1) {
+			if (getCurrentActivityInfo().activityName.equals(activity.toString())) {
 				return;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 
-		boolean bool2 = containsActivity(paramActivity);
-		if (bool2) {
+		if (containsActivity(activity)) {
 			// returning to an activity already on the stack
 			try {
-				handleActivityClosed(this, paramActivity);
+				handleActivityClosed(this, activity);
 				this.activityRefStack.clear();
-				pushActivityRef(paramActivity);
-			} catch (Exception localException) {
+				pushActivityRef(activity);
+			} catch (Exception e) {
 			}
 			return;
 		}
 		this.activityRefStack.clear();
-		pushActivity(paramActivity);
-		String str1 = null;
-		if (paramActivity != null)
-			str1 = paramActivity.getClass().getName();
-		String str4 = str1;
+		pushActivity(activity);
+		String activityName = null;
+		if (activity != null)
+			activityName = activity.getClass().getName();
 
 		try {
 			Thread.sleep(300L);
-		} catch (InterruptedException localInterruptedException) {
-			localInterruptedException.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
-		long l1;
-		l1 = System.currentTimeMillis()
+		long timeSinceLastEvent = System.currentTimeMillis()
 				- ViewUtils.getLastEventTime();
-		if ((l1 > 600L) && (null != str4)) {
-			paramEventWriter.record(lookupStrings[4], str4);
+		if ((timeSinceLastEvent > 600L) && (null != activityName)) {
+			writer.record(lookupStrings[4], activityName);
 		}
 
-		l1 = System.currentTimeMillis();
-		ViewUtils.setLastEventTime(l1);
+		ViewUtils.setLastEventTime(System.currentTimeMillis());
 
-		paramEventWriter.flush();
+		writer.flush();
 
 		try {
-			getConfig().install(paramActivity);
-		} catch (Exception localException) {
+			getActionBarInstaller().install(activity);
+		} catch (Exception e) {
 		}
 	}
 
@@ -197,31 +187,31 @@ public class ActivityTracker {
 		}
 	}
 
-	public synchronized void removeActivity(Activity paramActivity) {
+	public synchronized void removeActivity(Activity activity) {
 		try {
 			this.activityStack.pop();
 			this.activityRefStack.pop();
-		} catch (Exception localException1) {
+		} catch (Exception e) {
 		}
-		pushActivity(paramActivity);
+		pushActivity(activity);
 	}
 
 	public synchronized int getActivityCount() {
 		return this.activityStack.size();
 	}
 
-	public void pushActivityRef(Activity paramActivity) {
-		this.lastActivityRef = new WeakReference(paramActivity);
+	public void pushActivityRef(Activity activity) {
+		this.lastActivityRef = new WeakReference<Activity>(activity);
 		this.activityRefStack.push(this.lastActivityRef);
 	}
 
 	public Activity getCurrentActivity() {
-		return (Activity) this.activityRefStack.peek().get();
+		return this.activityRefStack.peek().get();
 	}
 
-	public synchronized void pushActivity(Activity paramActivity) {
-		this.activityStack.push(new ActivityInfo(this, paramActivity));
-		pushActivityRef(paramActivity);
+	public synchronized void pushActivity(Activity activity) {
+		this.activityStack.push(new ActivityInfo(this, activity));
+		pushActivityRef(activity);
 	}
 
 	public synchronized ActivityInfo popActivityInfo() {
@@ -229,19 +219,15 @@ public class ActivityTracker {
 	}
 
 	public synchronized ActivityInfo getCurrentActivityInfo() {
-		ActivityInfo localActivityInfo1 = null;
-		boolean bool = this.activityStack.isEmpty();
-		if (!bool)
-			return (ActivityInfo) this.activityStack.peek();
-		return localActivityInfo1;
+		if (!this.activityStack.isEmpty())
+			return this.activityStack.peek();
+		return null;
 	}
 
-	public synchronized boolean containsActivity(Activity paramActivity) {
-		Iterator localIterator = this.activityStack.iterator();
-		while (localIterator.hasNext()) {
-			ActivityInfo localActivityInfo = (ActivityInfo) localIterator.next();
-			boolean bool2 = localActivityInfo.matches(paramActivity);
-			if (bool2) {
+	public synchronized boolean containsActivity(Activity activity) {
+		Iterator<ActivityInfo> iterator = this.activityStack.iterator();
+		while (iterator.hasNext()) {
+			if (iterator.next().matches(activity)) {
 				return true;
 			}
 		}
@@ -253,26 +239,24 @@ public class ActivityTracker {
 	}
 
 	public synchronized Activity getTopActivity() {
-		Activity localActivity = null;
+		Activity activity = null;
 		if (this.activityRefStack != null) {
-			boolean bool = this.activityRefStack.isEmpty();
-			if (!bool)
-				localActivity = (Activity) this.activityRefStack.peek().get();
+			if (!this.activityRefStack.isEmpty())
+				activity = this.activityRefStack.peek().get();
 		}
-		return localActivity;
+		return activity;
 	}
 
-	private String getActivityPackageName(Activity paramActivity)
+	private String getActivityPackageName(Activity activity)
 			throws PackageManager.NameNotFoundException {
-		return paramActivity == null ? ""
-				: paramActivity
+		return activity == null ? ""
+				: activity
 						.getPackageManager()
-						.getPackageInfo(paramActivity.getPackageName(), 0).packageName;
+						.getPackageInfo(activity.getPackageName(), 0).packageName;
 	}
 
 	private void scheduleActivityCheck() {
-		TrackerTask localTrackerTask = new TrackerTask(this);
-		this.timer.schedule(localTrackerTask, 0L, 200L);
+		this.timer.schedule(new TrackerTask(this), 0L, POLL_INTERVAL);
 	}
 
 	private static final String[] lookupStrings;
@@ -282,11 +266,11 @@ public class ActivityTracker {
 		int[] key = { 1, 10, 92, 115, 52 };
 		lookupStrings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++) {
-			char[] localObject = encoded[n].toCharArray();
-			for (int m = 0; m < localObject.length; m++) {
-				localObject[m] = ((char) (localObject[m] ^ key[m % 5]));
+			char[] chars = encoded[n].toCharArray();
+			for (int m = 0; m < chars.length; m++) {
+				chars[m] = (char) (chars[m] ^ key[m % 5]);
 			}
-			lookupStrings[n] = new String(localObject).intern();
+			lookupStrings[n] = new String(chars).intern();
 		}
 	}
 }

@@ -4,31 +4,30 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.robotium.recorder.executor.writer.EventWriter;
+
 public class KeyView extends EditText {
-	com.robotium.recorder.executor.writer.EventWriter writer;
+	EventWriter writer;
 
-	public KeyView(Context paramContext) {
-		super(paramContext);
+	public KeyView(Context context) {
+		super(context);
 	}
 
-	public KeyView(Context paramContext,
-			com.robotium.recorder.executor.writer.EventWriter paramEventWriter) {
-		super(paramContext);
-		this.writer = paramEventWriter;
+	public KeyView(Context context, EventWriter writer) {
+		super(context);
+		this.writer = writer;
 	}
 
-	public boolean dispatchKeyEventPreIme(KeyEvent paramKeyEvent) {
-		int j = paramKeyEvent.getAction();
-		if (j == 1) {
-			int i = paramKeyEvent.getKeyCode();
-			switch (i) {
-			case 3:
+	public boolean dispatchKeyEventPreIme(KeyEvent event) {
+		if (event.getAction() == KeyEvent.ACTION_UP) {
+			switch (event.getKeyCode()) {
+			case KeyEvent.KEYCODE_HOME:
 				this.writer.record(lookupStrings[1]);
 				break;
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				this.writer.record(lookupStrings[0]);
 				break;
-			case 82:
+			case KeyEvent.KEYCODE_MENU:
 				this.writer.record(lookupStrings[2]);
 				break;
 			default:
@@ -38,12 +37,12 @@ public class KeyView extends EditText {
 		return false;
 	}
 
-	public boolean onKeyPreIme(int paramInt, KeyEvent paramKeyEvent) {
-		paramKeyEvent.getAction();
+	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+		event.getAction();
 		return false;
 	}
 
-	protected void onMeasure(int paramInt1, int paramInt2) {
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		setMeasuredDimension(0, 0);
 	}
 
@@ -54,11 +53,11 @@ public class KeyView extends EditText {
 		int[] key = { 70, 101, 61, 38, 95 };
 		lookupStrings = new String[encoded.length];
 		for (int n = 0; n < encoded.length; n++) {
-			char[] localObject = encoded[n].toCharArray();
-			for (int m = 0; m < localObject.length; m++) {
-				localObject[m] = ((char) (localObject[m] ^ key[m % 5]));
+			char[] chars = encoded[n].toCharArray();
+			for (int m = 0; m < chars.length; m++) {
+				chars[m] = (char) (chars[m] ^ key[m % 5]);
 			}
-			lookupStrings[n] = new String(localObject).intern();
+			lookupStrings[n] = new String(chars).intern();
 		}
 	}
 }

@@ -8,30 +8,29 @@ import java.util.TimerTask;
 class TrackerTask extends TimerTask {
 	final ActivityTracker tracker;
 
-	TrackerTask(ActivityTracker paramActivityTracker) {
-		this.tracker = paramActivityTracker;
+	TrackerTask(ActivityTracker tracker) {
+		this.tracker = tracker;
 	}
 
 	public void run() {
-		Instrumentation.ActivityMonitor localActivityMonitor = this.tracker.monitor;
-		if (localActivityMonitor == null) {
+		Instrumentation.ActivityMonitor monitor = this.tracker.monitor;
+		if (monitor == null) {
 			return;
 		}
-		Activity localActivity = this.tracker.monitor.getLastActivity();
-		if (localActivity == null) {
+		Activity activity = monitor.getLastActivity();
+		if (activity == null) {
 			return;
 		}
 		// nothing to do while the last activity is still on top
 		if (!this.tracker.activityStack.isEmpty()
-				&& this.tracker.activityStack.peek().matches(localActivity)) {
+				&& this.tracker.activityStack.peek().matches(activity)) {
 			return;
 		}
-		boolean bool3 = this.tracker.containsActivity(localActivity);
-		if (bool3) {
-			ActivityTracker.handleActivityClosed(this.tracker, localActivity);
+		if (this.tracker.containsActivity(activity)) {
+			ActivityTracker.handleActivityClosed(this.tracker, activity);
 		}
-		if (!localActivity.isFinishing()) {
-			ActivityTracker.handleActivityFinished(this.tracker, localActivity);
+		if (!activity.isFinishing()) {
+			ActivityTracker.handleActivityFinished(this.tracker, activity);
 		}
 	}
 }

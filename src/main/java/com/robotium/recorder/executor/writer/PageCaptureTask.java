@@ -37,8 +37,8 @@ class PageCaptureTask implements Runnable {
 		}
 	}
 
-	PageCaptureTask(EventWriter EventWriter, WebView webView) {
-		this.owner = EventWriter;
+	PageCaptureTask(EventWriter owner, WebView webView) {
+		this.owner = owner;
 		this.webView = webView;
 	}
 
