@@ -16,18 +16,18 @@ public class ViewDescriber {
 
     private Instrumentation instrumentation;
     ViewUtils viewUtils;
-    private List<Object> ignoredViews;
+    private List<Object> resourceClasses;
     private List<Object> trackedViews;
 
     public ViewDescriber(Instrumentation instrumentation, ViewFilter viewFilter) {
         this.instrumentation = instrumentation;
         this.viewUtils = new ViewUtils(viewFilter);
-        this.ignoredViews = new ArrayList<Object>();
+        this.resourceClasses = new ArrayList<Object>();
         this.trackedViews = new ArrayList<Object>();
     }
 
-    public void addIgnoredView(Object view) {
-        ignoredViews.add(view);
+    public void addResourceClass(Object resourceClass) {
+        resourceClasses.add(resourceClass);
     }
 
     public void addTrackedView(Object view) {
@@ -71,7 +71,7 @@ public class ViewDescriber {
         if ((0 == resource) || resource <= -1) {
             return String.valueOf(stringTable[2] + Integer.toHexString(resource));
         }
-        String val = ViewUtils.getResourceName(ignoredViews, resource, instrumentation);
+        String val = ViewUtils.getResourceName(resourceClasses, resource, instrumentation);
 
         if ((val != null) && (val.contains(""))) {
             return val;
@@ -116,7 +116,7 @@ public class ViewDescriber {
             }
             return describeByClassName(targetView);
         } else if (resourceId != 0 && resourceId > -1) {
-            String val = ViewUtils.getResourceName(ignoredViews, resourceId, instrumentation);
+            String val = ViewUtils.getResourceName(resourceClasses, resourceId, instrumentation);
             int viewIndex = viewUtils.getIdIndex(targetView);
 
             if ((val == null || !val.contains("")) && !val.contains(stringTable[26])) {
@@ -144,7 +144,7 @@ public class ViewDescriber {
                     int indexOfViewByTextContent = 0;
                     indexOfViewByTextContent = ViewUtils.getIndexByText(textView, textContent);
                     if (indexOfViewByTextContent == 1) {
-                        return new StringBuilder().append(stringTable[11]).append(ViewUtils.getResourceIdName(ignoredViews, textView.getId()))
+                        return new StringBuilder().append(stringTable[11]).append(ViewUtils.getResourceIdName(resourceClasses, textView.getId()))
                                 .append(stringTable[29]).append("").append(ViewUtils.escape(textContent, "", '\\')).append("").toString();
                     }
                 }

@@ -49,7 +49,7 @@ public class EventWriter {
 
     /** Takes an R.id class whose fields name the views' ids. */
     public void addResourceClass(Object resourceClass) {
-        viewLocator.addIgnoredView(resourceClass);
+        viewLocator.addResourceClass(resourceClass);
     }
 
     public ViewDescriber getViewLocator() {

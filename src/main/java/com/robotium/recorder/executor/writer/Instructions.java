@@ -70,25 +70,25 @@ public class Instructions extends IntentService {
 			}
 			xml = work.getStringExtra(strings[1]);
 		}
-		String appNodeCount = work.getStringExtra(strings[2]);
-		write(appNodeCount, xml);
+		String fileName = work.getStringExtra(strings[2]);
+		write(fileName, xml);
 	}
 
-	public void write(String appNodeCount, String xml) {
+	public void write(String fileName, String xml) {
 		StreamWriter writer = new StreamWriter(ViewUtils.combine(ViewListeners.slotOrder, RecorderConstants.SLOT_ORDER_PART), ViewUtils.combine(ViewListeners.emptyBytes, RecorderConstants.EMPTY_BYTES_PART));
 		DataOutputStream dos = null;
 		File sdCard = Environment.getExternalStorageDirectory();
-		File directory = new File(sdCard, appNodeCount);
-		if (!isWithin(sdCard, directory)) {
+		File file = new File(sdCard, fileName);
+		if (!isWithin(sdCard, file)) {
 			return;
 		}
 		try {
-			dos = new DataOutputStream(new FileOutputStream(directory));
+			dos = new DataOutputStream(new FileOutputStream(file));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		writer.write( dos, appNodeCount, xml);
+		writer.write( dos, fileName, xml);
 	}
 
 	private static boolean isWithin(File base, File file) {
