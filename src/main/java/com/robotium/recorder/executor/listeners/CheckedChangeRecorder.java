@@ -24,9 +24,9 @@ public class CheckedChangeRecorder extends ViewDescriber implements ListenerHold
         if (!ViewDescriber.isActive()) {
             setEnabled(true);
             try {
-                long timeSinceScriptLaunch = System.currentTimeMillis() - ViewUtils
+                long timeSinceLastEvent = System.currentTimeMillis() - ViewUtils
                         .getLastEventTime();
-                if (timeSinceScriptLaunch > ViewUtils.getMinEventInterval()) {
+                if (timeSinceLastEvent > ViewUtils.getMinEventInterval()) {
                     writer.recordView(strings, changedButton,
                             describeView(changedButton));
                     recorded = true;

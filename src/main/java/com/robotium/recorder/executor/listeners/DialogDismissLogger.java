@@ -1,19 +1,18 @@
 package com.robotium.recorder.executor.listeners;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import com.robotium.recorder.executor.views.ActionBarInstaller;
 import com.robotium.recorder.executor.writer.EventWriter;
 
 public class DialogDismissLogger extends ViewDescriber implements DialogInterface.OnDismissListener {
 	protected DialogInterface.OnDismissListener listener;
-	protected ActionBarInstaller dialogController;
+	protected ActionBarInstaller dialogState;
 
-	public DialogDismissLogger(EventWriter stream, ActionBarInstaller dialogController,
+	public DialogDismissLogger(EventWriter writer, ActionBarInstaller dialogState,
 			DialogInterface.OnDismissListener listener) {
-		super(stream);
+		super(writer);
 		this.listener = listener;
-		this.dialogController = dialogController;
+		this.dialogState = dialogState;
 
 	}
 
@@ -23,12 +22,12 @@ public class DialogDismissLogger extends ViewDescriber implements DialogInterfac
 		if (!isEnabled()) {
 			setEnabled(true);
 			try {
-				dialogController.setDialog((Dialog) null);
+				dialogState.setDialog(null);
 				String title = getDialogTitle(dialog);
 				// The dismissal is only recorded while the controller is in state 4.
-				if (dialogController.getState() == 4) {
+				if (dialogState.getState() == 4) {
 					writer.record(messages, title);
-					dialogController.setState(-1);
+					dialogState.setState(-1);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

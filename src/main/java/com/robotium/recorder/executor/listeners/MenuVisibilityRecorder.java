@@ -20,9 +20,9 @@ public class MenuVisibilityRecorder extends ViewDescriber implements ActionBar.O
 		ViewUtils.setMenuVisible(isVisible);
 		if (isVisible == false){
 			
-			long timeSinceScriptLaunch = System.currentTimeMillis() - ViewUtils
+			long timeSinceLastEvent = System.currentTimeMillis() - ViewUtils
 	                .getLastEventTime();
-	        if (timeSinceScriptLaunch > ViewUtils.getMinEventInterval())
+	        if (timeSinceLastEvent > ViewUtils.getMinEventInterval())
 				writer.record(strings);
 		}
 	}

@@ -15,9 +15,9 @@ import com.robotium.recorder.executor.writer.EventWriter;
 public class RecordingClickListener extends ViewDescriber implements OnClickListener, ListenerHolder {
 
     /**
-     * View recorder instance
+     * The state of the dialog shown, which a click ends
      */
-    protected ActionBarInstaller viewRecorder;
+    protected ActionBarInstaller dialogState;
 
     /**
      * Fallback listener to run this with
@@ -59,10 +59,10 @@ public class RecordingClickListener extends ViewDescriber implements OnClickList
         return new String(chars).intern();
     }
 
-    public RecordingClickListener(EventWriter writer, View view, ActionBarInstaller viewRecorder, OnClickListener fallbackListener) {
+    public RecordingClickListener(EventWriter writer, View view, ActionBarInstaller dialogState, OnClickListener fallbackListener) {
         super(writer);
         this.view = view;
-        this.viewRecorder = viewRecorder;
+        this.dialogState = dialogState;
         this.fallbackListener = fallbackListener;
     }
 
@@ -90,18 +90,14 @@ public class RecordingClickListener extends ViewDescriber implements OnClickList
                     }
                     ViewUtils.setLastEventTime(System.currentTimeMillis());
                 }
-                viewRecorder.setState(-1);
+                dialogState.setState(-1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         if (!suppressed && fallbackListener != null) {
-            try {
-                fallbackListener.onClick(this.view);
-            } catch (Exception e) {
-                throw e;
-            }
+            fallbackListener.onClick(this.view);
         }
 
         setEnabled(false);

@@ -11,9 +11,9 @@ import com.robotium.recorder.executor.writer.EventWriter;
 public class RecordingTouchListener extends ViewDescriber implements OnTouchListener, ListenerHolder {
 
     /**
-     * View recorder instance
+     * The state of the dialog shown, which a touch ends
      */
-    protected ActionBarInstaller viewRecorder;
+    protected ActionBarInstaller dialogState;
 
     /**
      * Fallback listener to run this with
@@ -31,10 +31,10 @@ public class RecordingTouchListener extends ViewDescriber implements OnTouchList
     TouchRecordTask touchRecorder;
 
     public RecordingTouchListener(EventWriter writer, View targetView,
-                                  ActionBarInstaller viewRecorder, OnTouchListener fallbackListener) {
+                                  ActionBarInstaller dialogState, OnTouchListener fallbackListener) {
 
         super(writer);
-        this.viewRecorder = viewRecorder;
+        this.dialogState = dialogState;
         this.fallbackListener = fallbackListener;
         touchRecorder = new TouchRecordTask(writer, targetView);
     }
@@ -48,7 +48,7 @@ public class RecordingTouchListener extends ViewDescriber implements OnTouchList
         if (!isActive()) {
             setEnabled(true);
             try {
-                viewRecorder.setState(-1);
+                dialogState.setState(-1);
                 // start the recording work in another thread once the touch is released
                 if (event.getAction() == MotionEvent.ACTION_UP && !ViewUtils.suspended && !ViewUtils.locked) {
                 	recordingThread = new Thread(touchRecorder);

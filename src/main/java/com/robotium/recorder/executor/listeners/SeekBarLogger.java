@@ -7,8 +7,8 @@ public class SeekBarLogger extends ViewDescriber implements SeekBar.OnSeekBarCha
     protected SeekBar.OnSeekBarChangeListener listener;
     private SeekBar seekBar;
 
-    public SeekBarLogger(EventWriter stream, SeekBar seekBar, SeekBar.OnSeekBarChangeListener listener) {
-        super(stream);
+    public SeekBarLogger(EventWriter writer, SeekBar seekBar, SeekBar.OnSeekBarChangeListener listener) {
+        super(writer);
         this.listener = listener;
         this.seekBar = seekBar;
     }

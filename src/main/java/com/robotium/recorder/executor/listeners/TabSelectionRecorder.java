@@ -30,13 +30,13 @@ public class TabSelectionRecorder extends ViewDescriber implements ActionBar.Tab
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		String tabIndex = Integer.toString(tabPosition);
 		String action = tabIndex + strings[4] + strings[3] + tab.getText();
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         	writer.record(strings[2], action);
         } else {
             View view = null;
-            long timeSinceScriptLaunch =
+            long timeSinceLastEvent =
                     System.currentTimeMillis() - ViewUtils.getLastEventTime();
-            if (timeSinceScriptLaunch > ViewUtils.getMinEventInterval()) {
+            if (timeSinceLastEvent > ViewUtils.getMinEventInterval()) {
                 writer.recordView(strings[1], view, tab.getText().toString());
                 writer.recordView(strings[0], view, tab.getText().toString());
             }

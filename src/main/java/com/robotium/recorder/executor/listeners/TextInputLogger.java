@@ -14,8 +14,8 @@ public class TextInputLogger extends ViewDescriber implements TextWatcher {
     String escapedText = "";
     String pendingLogLine;
 
-    public TextInputLogger(EventWriter stream, TextView textView) {
-        super(stream);
+    public TextInputLogger(EventWriter writer, TextView textView) {
+        super(writer);
         this.textView = textView;
     }
 

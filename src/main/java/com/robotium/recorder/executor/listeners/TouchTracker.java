@@ -20,12 +20,12 @@ public class TouchTracker {
     }
 
     public void recordTouch(MotionEvent event) {
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             if (moveCount < 5) {
-                long timeSinceScriptLaunch =
+                long timeSinceLastEvent =
                         System.currentTimeMillis() - ViewUtils.getLastEventTime();
 
-                if (timeSinceScriptLaunch > ViewUtils.getMinEventInterval())
+                if (timeSinceLastEvent > ViewUtils.getMinEventInterval())
                     writer.record(strings[2], event.getRawX() + strings[5]
                             + event.getRawY());
 
@@ -36,11 +36,11 @@ public class TouchTracker {
                 writer.record(strings[0], downX + strings[4] + downY);
                 writer.record(strings[1], rawX + strings[3] + rawY);
             }
-        } else if (event.getAction() == 0) {
+        } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
             moveCount = 0;
             downX = event.getRawX();
             downY = event.getRawY();
-        } else if (event.getAction() == 2) {
+        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             moveCount++;
         }
     }
