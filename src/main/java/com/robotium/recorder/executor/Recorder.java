@@ -26,7 +26,7 @@ public class Recorder {
 	/**
 	 * Frequency of checking (in millisecond) for open dialogs
 	 */
-	private static final long pollPeriod = 300l;
+	private static final long pollPeriod = 300L;
 
 	public static String appResourceId = null;
 
@@ -52,8 +52,7 @@ public class Recorder {
 		recordReceiver = new RecordFlagReceiver(this);
 
 		this.instrumentation = instrumentation;
-		String testClassWithFullPath = clazz.getCanonicalName();
-		this.activityName = testClassWithFullPath;
+		this.activityName = clazz.getCanonicalName();
 		this.testName = testName;
 		this.recordClickCoordinates = recordClickCoordinates;
 		ViewUtils.setRecordClickCoordinates(this.recordClickCoordinates);
@@ -146,13 +145,13 @@ public class Recorder {
 	}
 
 	public View getPopupView(PopupWindow popupWindow) throws IllegalAccessException, NoSuchFieldException {
-		WeakReference<View> o = new Reflect(popupWindow)
+		WeakReference<View> viewRef = new Reflect(popupWindow)
 				.field(stringTable[3])
 				.declaredIn(PopupWindow.class)
 				.get(WeakReference.class);
 		View view = null;
-		if (o != null) {
-			view = o.get();
+		if (viewRef != null) {
+			view = viewRef.get();
 		}
 		return view;
 	}
