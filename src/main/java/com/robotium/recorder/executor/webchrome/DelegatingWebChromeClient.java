@@ -42,21 +42,21 @@ public class DelegatingWebChromeClient extends WebChromeClient
     
     // Prompts carrying a recorder marker are consumed here; all others go to the original client.
     @Override
-    public boolean onJsPrompt(final WebView webView, final String s, final String s2, final String s3, final JsPromptResult jsPromptResult) {
-        if (s2 != null && (s2.contains(DelegatingWebChromeClient.PROMPT_MARKERS[0]) || s2.contains(DelegatingWebChromeClient.PROMPT_MARKERS[1]))) {
-            if (s2.equals(DelegatingWebChromeClient.PROMPT_MARKERS[2])) {
+    public boolean onJsPrompt(final WebView webView, final String url, final String message, final String defaultValue, final JsPromptResult result) {
+        if (message != null && (message.contains(DelegatingWebChromeClient.PROMPT_MARKERS[0]) || message.contains(DelegatingWebChromeClient.PROMPT_MARKERS[1]))) {
+            if (message.equals(DelegatingWebChromeClient.PROMPT_MARKERS[2])) {
                 this.recorder.setPromptFlag(true);
             }
             else {
-                this.recorder.recordPrompt(s2, webView);
+                this.recorder.recordPrompt(message, webView);
             }
-            jsPromptResult.confirm();
+            result.confirm();
             return true;
         }
         if (this.delegate == null) {
             return false;
         }
-        return this.delegate.onJsPrompt(webView, s, s2, s3, jsPromptResult);
+        return this.delegate.onJsPrompt(webView, url, message, defaultValue, result);
     }
     
     @Override
@@ -83,16 +83,16 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public void onCloseWindow(final WebView closeWindow) {
+    public void onCloseWindow(final WebView window) {
         if (this.delegate != null) {
-            this.delegate.onCloseWindow(closeWindow);
+            this.delegate.onCloseWindow(window);
         }
     }
     
     @Override
-    public void onConsoleMessage(final String s, final int i, final String s2) {
+    public void onConsoleMessage(final String message, final int lineNumber, final String sourceID) {
         if (this.delegate != null) {
-            this.delegate.onConsoleMessage(s, i, s2);
+            this.delegate.onConsoleMessage(message, lineNumber, sourceID);
         }
     }
     
@@ -105,17 +105,17 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public boolean onCreateWindow(final WebView webView, final boolean b, final boolean b2, final Message message) {
+    public boolean onCreateWindow(final WebView webView, final boolean isDialog, final boolean isUserGesture, final Message resultMsg) {
         if (this.delegate == null) {
             return true;
         }
-        return this.delegate.onCreateWindow(webView, b, b2, message);
+        return this.delegate.onCreateWindow(webView, isDialog, isUserGesture, resultMsg);
     }
     
     @Override
-    public void onExceededDatabaseQuota(final String s, final String s2, final long n, final long n2, final long n3, final WebStorage.QuotaUpdater quotaUpdater) {
+    public void onExceededDatabaseQuota(final String url, final String databaseIdentifier, final long quota, final long estimatedDatabaseSize, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
         if (this.delegate != null) {
-            this.delegate.onExceededDatabaseQuota(s, s2, n, n2, n3, quotaUpdater);
+            this.delegate.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         }
     }
     
@@ -127,9 +127,9 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public void onGeolocationPermissionsShowPrompt(final String s, final GeolocationPermissions.Callback geolocationPermissions$Callback) {
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         if (this.delegate != null) {
-            this.delegate.onGeolocationPermissionsShowPrompt(s, geolocationPermissions$Callback);
+            this.delegate.onGeolocationPermissionsShowPrompt(origin, callback);
         }
     }
     
@@ -141,27 +141,27 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public boolean onJsAlert(final WebView webView, final String s, final String s2, final JsResult jsResult) {
+    public boolean onJsAlert(final WebView webView, final String url, final String message, final JsResult result) {
         if (this.delegate == null) {
             return false;
         }
-        return this.delegate.onJsAlert(webView, s, s2, jsResult);
+        return this.delegate.onJsAlert(webView, url, message, result);
     }
     
     @Override
-    public boolean onJsBeforeUnload(final WebView webView, final String s, final String s2, final JsResult jsResult) {
+    public boolean onJsBeforeUnload(final WebView webView, final String url, final String message, final JsResult result) {
         if (this.delegate == null) {
             return false;
         }
-        return this.delegate.onJsBeforeUnload(webView, s, s2, jsResult);
+        return this.delegate.onJsBeforeUnload(webView, url, message, result);
     }
     
     @Override
-    public boolean onJsConfirm(final WebView webView, final String s, final String s2, final JsResult jsResult) {
+    public boolean onJsConfirm(final WebView webView, final String url, final String message, final JsResult result) {
         if (this.delegate == null) {
             return false;
         }
-        return this.delegate.onJsConfirm(webView, s, s2, jsResult);
+        return this.delegate.onJsConfirm(webView, url, message, result);
     }
     
     @Override
@@ -173,16 +173,16 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public void onProgressChanged(final WebView webView, final int n) {
+    public void onProgressChanged(final WebView webView, final int newProgress) {
         if (this.delegate != null) {
-            this.delegate.onProgressChanged(webView, n);
+            this.delegate.onProgressChanged(webView, newProgress);
         }
     }
     
     @Override
-    public void onReachedMaxAppCacheSize(final long n, final long n2, final WebStorage.QuotaUpdater quotaUpdater) {
+    public void onReachedMaxAppCacheSize(final long requiredStorage, final long totalQuota, final WebStorage.QuotaUpdater quotaUpdater) {
         if (this.delegate != null) {
-            this.delegate.onReachedMaxAppCacheSize(n, n2, quotaUpdater);
+            this.delegate.onReachedMaxAppCacheSize(requiredStorage, totalQuota, quotaUpdater);
         }
     }
     
@@ -194,16 +194,16 @@ public class DelegatingWebChromeClient extends WebChromeClient
     }
     
     @Override
-    public void onReceivedTitle(final WebView webView, final String s) {
+    public void onReceivedTitle(final WebView webView, final String title) {
         if (this.delegate != null) {
-            this.delegate.onReceivedTitle(webView, s);
+            this.delegate.onReceivedTitle(webView, title);
         }
     }
     
     @Override
-    public void onReceivedTouchIconUrl(final WebView webView, final String s, final boolean b) {
+    public void onReceivedTouchIconUrl(final WebView webView, final String url, final boolean precomposed) {
         if (this.delegate != null) {
-            this.delegate.onReceivedTouchIconUrl(webView, s, b);
+            this.delegate.onReceivedTouchIconUrl(webView, url, precomposed);
         }
     }
     
